@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity {
         }
     };
 
-    @CheckedChange(R.id.manual_service_switch)
+    @CheckedChange(R.id.manualSwitch)
     protected void manualSwitchChecked(CompoundButton buttonView) {
         boolean checked = buttonView.isChecked();
 
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    @CheckedChange(R.id.timed_service_switch)
+    @CheckedChange(R.id.timedSwitch)
     protected void timedSwitchChecked(CompoundButton buttonView) {
         boolean checked = buttonView.isChecked();
 
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity {
         dimmerPreferences.enableTiming().put(checked);
     }
 
-    @SeekBarProgressChange(R.id.manual_seekbar)
+    @SeekBarProgressChange(R.id.manualSeekBar)
     protected void manualAlphaChanged(SeekBar seekBar) {
         int value = seekBar.getProgress();
 
@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity {
         dimmerPreferences.manualAlpha().put(value);
     }
 
-    @SeekBarProgressChange(R.id.timed_seekbar)
+    @SeekBarProgressChange(R.id.timedSeekBar)
     protected void timedAlphaChanged(SeekBar seekBar) {
         int value = seekBar.getProgress();
 
@@ -168,12 +168,12 @@ public class MainActivity extends FragmentActivity {
         dimmerPreferences.timedAlpha().put(value);
     }
 
-    @Click(R.id.sharing_toast)
+    @Click(R.id.sharingToast)
     protected void sharingToastClicked() {
         SettingsFragment.shareApp(this);
     }
 
-    @Click(R.id.sharing_toast_close)
+    @Click(R.id.toastClose)
     protected void closeSharingToast() {
         sharingToast.setVisibility(View.GONE);
     }
