@@ -1,0 +1,226 @@
+package org.brilero.dimmer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.brilero.dimmer.activity.MainActivity_;
+import org.brilero.dimmer.service.DimService_;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The main screen, opened the way the launcher opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+    }
+
+    protected MainActivity_ open() {
+        return Robolectric.buildActivity(MainActivity_.class).setup().get();
+    }
+
+    protected void setDimmerRunning(boolean running) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, DimService_.class);
+            services.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+    }
+
+    protected List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    protected static boolean shows(MainActivity_ activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    protected static String timeOn(MainActivity_ activity, int settingsViewId) {
+        return ((Button) activity.findViewById(settingsViewId).findViewById(R.id.time)).getText().toString();
+    }
+
+    @Test
+    public void opensWithStoredTimesAndAlphas() {
+        prefs.edit().putInt("startHour", 21).putInt("startMinute", 30).putInt("stopHour", 6)
+                .putInt("stopMinute", 5).putInt("manualAlpha", 40).putInt("timedAlpha", 200).apply();
+
+        MainActivity_ activity = open();
+
+        assertEquals("21:30", timeOn(activity, R.id.startTimeSettingsView));
+        assertEquals("06:05", timeOn(activity, R.id.stopTimeSettingsView));
+        assertEquals(40, ((SeekBar) activity.findViewById(R.id.manualSeekBar)).getProgress());
+        assertEquals(200, ((SeekBar) activity.findViewById(R.id.timedSeekBar)).getProgress());
+        assertEquals(View.GONE, activity.findViewById(R.id.timedSeekBar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.startTimeSettingsView).getVisibility());
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void manualSwitchStartsAndStopsTheDimmer() {
+        MainActivity_ activity = open();
+        CompoundButton manualSwitch = activity.findViewById(R.id.manualSwitch);
+        assertFalse(activity.findViewById(R.id.manualSeekBar).isEnabled());
+
+        manualSwitch.setChecked(true);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DimService_.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("manual", false));
+        assertTrue(activity.findViewById(R.id.manualSeekBar).isEnabled());
+        assertTrue(activity.findViewById(R.id.manualBrightnessImageView).isEnabled());
+
+        setDimmerRunning(true);
+        prefs.edit().putBoolean("enableTiming", true).apply();
+        manualSwitch.setChecked(false);
+
+        assertEquals(DimService_.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(activity.findViewById(R.id.manualSeekBar).isEnabled());
+        assertTrue(prefs.getBoolean("isInTimedMode", false));
+    }
+
+    private void assertSeekBarSavesAndBroadcasts(int seekBarId, String key) {
+        setDimmerRunning(true);
+        MainActivity_ activity = open();
+
+        ((SeekBar) activity.findViewById(seekBarId)).setProgress(77);
+
+        assertEquals(77, prefs.getInt(key, 0));
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("org.brilero.dimmer.change".equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        assertEquals(77, last.getIntExtra("alpha", 0));
+    }
+
+    @Test
+    public void manualSeekBarSavesAndSendsItsAlpha() {
+        assertSeekBarSavesAndBroadcasts(R.id.manualSeekBar, "manualAlpha");
+    }
+
+    @Test
+    public void timedSeekBarSavesAndSendsItsAlpha() {
+        assertSeekBarSavesAndBroadcasts(R.id.timedSeekBar, "timedAlpha");
+    }
+
+    @Test
+    public void timedSwitchSchedulesAndStopsOnlyATimedDimmer() {
+        MainActivity_ activity = open();
+        CompoundButton timedSwitch = activity.findViewById(R.id.timedSwitch);
+
+        timedSwitch.setChecked(true);
+
+        assertEquals(2, alarms().size());
+        assertTrue(prefs.getBoolean("enableTiming", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.startTimeSettingsView).getVisibility());
+        assertTrue(shows(activity, "Dimming daily from 22:00 to 07:00"));
+
+        setDimmerRunning(true);
+        timedSwitch.setChecked(false);
+
+        assertTrue(alarms().isEmpty());
+        assertFalse(prefs.getBoolean("enableTiming", true));
+        assertEquals(View.GONE, activity.findViewById(R.id.stopTimeSettingsView).getVisibility());
+        assertNull(shadowOf(app).getNextStoppedService());
+
+        timedSwitch.setChecked(true);
+        prefs.edit().putBoolean("isInTimedMode", true).apply();
+        timedSwitch.setChecked(false);
+
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void sharingBarShowsOnTheThirdAndFourthOpeningOnly() {
+        prefs.edit().putInt("launchCount", 1).apply();
+        for (int opening = 2; opening <= 5; opening++) {
+            MainActivity_ activity = open();
+            assertEquals(opening - 1, prefs.getInt("launchCount", 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(opening, prefs.getInt("launchCount", 0));
+
+            View bar = activity.findViewById(R.id.sharingToast);
+            assertEquals(opening == 3 || opening == 4, bar.getVisibility() == View.VISIBLE);
+            if (opening == 3) {
+                activity.findViewById(R.id.toastClose).performClick();
+                assertEquals(View.GONE, bar.getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void autoStartStartsTheDimmerOnlyWhenSet() {
+        open();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        prefs.edit().putBoolean("enableOnStart", true).putBoolean("isInTimedMode", true).apply();
+        open();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DimService_.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasExtra("manual"));
+        assertFalse(prefs.getBoolean("isInTimedMode", true));
+    }
+
+    @Test
+    public void statusBroadcastMovesTheManualSwitchUnlessTimed() {
+        MainActivity_ activity = open();
+        CompoundButton manualSwitch = activity.findViewById(R.id.manualSwitch);
+
+        app.sendBroadcast(new Intent("org.brilero.dimmer.status").putExtra("org.brilero.dimmer.status", true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(manualSwitch.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        prefs.edit().putBoolean("isInTimedMode", true).apply();
+        app.sendBroadcast(new Intent("org.brilero.dimmer.status").putExtra("org.brilero.dimmer.status", false));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(manualSwitch.isChecked());
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+}
