@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.brilero.dimmer.activity.MainActivity_;
 import org.brilero.dimmer.service.DimService_;
@@ -69,13 +70,8 @@ public class MainScreenTest extends DimmerTestCase {
         ((SeekBar) activity.findViewById(seekBarId)).setProgress(77);
 
         assertEquals(77, prefs.getInt(key, 0));
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("org.brilero.dimmer.change".equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        assertEquals(77, last.getIntExtra("alpha", 0));
+        List<Intent> changes = broadcasts("org.brilero.dimmer.change");
+        assertEquals(77, changes.get(changes.size() - 1).getIntExtra("alpha", 0));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -41,14 +40,8 @@ public class ServiceAndTimerTest extends DimmerTestCase {
         return ((ColorDrawable) overlay.getBackground()).getAlpha();
     }
 
-    private List<Boolean> statuses() {
-        List<Boolean> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("org.brilero.dimmer.status".equals(intent.getAction())) {
-                statuses.add(intent.getBooleanExtra("org.brilero.dimmer.status", false));
-            }
-        }
-        return statuses;
+    private static String actionOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getAction();
     }
 
     @Test
@@ -75,8 +68,9 @@ public class ServiceAndTimerTest extends DimmerTestCase {
 
         timed.destroy();
         assertTrue(overlays().isEmpty());
-        assertEquals(false, statuses().get(statuses().size() - 1));
-        assertTrue(statuses().contains(true));
+        List<Intent> statuses = broadcasts("org.brilero.dimmer.status");
+        assertTrue(statuses.get(0).getBooleanExtra("org.brilero.dimmer.status", false));
+        assertFalse(statuses.get(statuses.size() - 1).getBooleanExtra("org.brilero.dimmer.status", true));
     }
 
     private static RadialPickerLayout picker(RadialTimePickerDialog dialog) {
@@ -113,7 +107,7 @@ public class ServiceAndTimerTest extends DimmerTestCase {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.getTriggerAtMs());
-            boolean start = "org.brilero.dimmer.start".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
+            boolean start = "org.brilero.dimmer.start".equals(actionOf(alarm));
             assertEquals(start ? 5 : 23, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(start ? 45 : 10, at.get(Calendar.MINUTE));
             assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
@@ -124,7 +118,7 @@ public class ServiceAndTimerTest extends DimmerTestCase {
 
     private void fire(String action) throws Exception {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (action.equals(actionOf(alarm))) {
                 alarm.operation.send();
             }
         }
