@@ -63,8 +63,9 @@ public class MainScreenTest extends DimmerTestCase {
         assertTrue(prefs.getBoolean("isInTimedMode", false));
     }
 
-    private void assertSeekBarSavesAndBroadcasts(int seekBarId, String key) {
+    private MainActivity_ assertSeekBarSavesAndBroadcasts(int seekBarId, String key, boolean timed) {
         setDimmerRunning(true);
+        prefs.edit().putBoolean("isInTimedMode", timed).apply();
         MainActivity_ activity = open();
 
         ((SeekBar) activity.findViewById(seekBarId)).setProgress(77);
@@ -72,16 +73,27 @@ public class MainScreenTest extends DimmerTestCase {
         assertEquals(77, prefs.getInt(key, 0));
         List<Intent> changes = broadcasts("org.brilero.dimmer.change");
         assertEquals(77, changes.get(changes.size() - 1).getIntExtra("alpha", 0));
+        return activity;
     }
 
     @Test
     public void manualSeekBarSavesAndSendsItsAlpha() {
-        assertSeekBarSavesAndBroadcasts(R.id.manualSeekBar, "manualAlpha");
+        assertSeekBarSavesAndBroadcasts(R.id.manualSeekBar, "manualAlpha", false);
+
+        prefs.edit().putBoolean("isInTimedMode", true).apply();
+        assertFalse(open().findViewById(R.id.manualSeekBar).isEnabled());
     }
 
     @Test
-    public void timedSeekBarSavesAndSendsItsAlpha() {
-        assertSeekBarSavesAndBroadcasts(R.id.timedSeekBar, "timedAlpha");
+    public void timedSeekBarSendsItsAlphaOnlyToATimedDimmer() {
+        MainActivity_ activity = assertSeekBarSavesAndBroadcasts(R.id.timedSeekBar, "timedAlpha", true);
+        int sent = broadcasts("org.brilero.dimmer.change").size();
+
+        prefs.edit().putBoolean("isInTimedMode", false).apply();
+        ((SeekBar) activity.findViewById(R.id.timedSeekBar)).setProgress(30);
+
+        assertEquals(30, prefs.getInt("timedAlpha", 0));
+        assertEquals(sent, broadcasts("org.brilero.dimmer.change").size());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity {
     protected void timedAlphaChanged(SeekBar seekBar) {
         int value = seekBar.getProgress();
 
-        if (isServiceRunning()) {
+        if (isServiceRunning() && dimmerPreferences.isInTimedMode().get()) {
             Intent i = new Intent("org.brilero.dimmer.change");
             i.putExtra("alpha", value);
             sendBroadcast(i);
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity {
         // timer.
         manualSwitch.setCheckedState(isServiceRunning() ? !dimmerPreferences.isInTimedMode().get()
                 : false);
-        enableManualControls(isServiceRunning());
+        enableManualControls(manualSwitch.isChecked());
 
         showRatingToast();
     }
