@@ -78,13 +78,13 @@ public class TimeSettingsView extends LinearLayout {
 
     public TimeSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-         int padding = (int) context.getResources().getDimensionPixelSize(R.dimen.fourDP);
+         int padding = context.getResources().getDimensionPixelSize(R.dimen.fourDP);
          setPadding(padding, 0, padding, 0);
         setOrientation(LinearLayout.HORIZONTAL);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeSettingsView);
         if (a != null) {
-            title = a.getString(0);
+            title = a.getString(R.styleable.TimeSettingsView_label);
             a.recycle();
         }
         this.context = context;
@@ -125,6 +125,6 @@ public class TimeSettingsView extends LinearLayout {
      * "07:05 PM" otherwise.
      */
     public String getTime() {
-       return (String) time.getText().toString();
+       return time.getText().toString();
     }
 }
